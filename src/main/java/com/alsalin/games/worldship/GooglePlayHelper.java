@@ -213,6 +213,18 @@ public class GooglePlayHelper {
 		}
 	};
 
+	/**
+	 * Called from Lua to buy a product. Play's purchase screen opens, and its result comes back
+	 * through onActivityResult to sPurchaseFinishedListener.
+	 */
+	public static void pay(final String sku) {
+		getActivity().runOnUiThread(new Runnable() {
+			public void run() {
+				sHelper.launchPurchaseFlow(getActivity(), sku, RC_REQUEST, sPurchaseFinishedListener);
+			}
+		});
+	}
+
 	public static boolean onActivityResult(int requestCode, int resultCode,
 			Intent data) {
 		LogD("onActivityResult(" + requestCode + ", " + resultCode + ", data)");

@@ -1,0 +1,10 @@
+package com.alsalin.games.worldship.util;
+
+/**
+ * Base64 without line breaks.
+ */
+public class Base64 {
+	public static String encode(byte[] source) {
+		return android.util.Base64.encodeToString(source, android.util.Base64.NO_WRAP);
+	}
+}
