@@ -314,9 +314,9 @@ public class GooglePlayHelper {
     }
 
 	/**
-	 * Server confirmed the order. Its stored keys are removed and purchasebeg ends at the highest
-	 * index in range that is empty or matches. The in-memory entry is dropped only when the stored
-	 * range is non-empty.
+	 * Server confirmed the order. Its stored keys are removed and purchasebeg moves only past slots
+	 * that are empty or confirmed. The in-memory entry is dropped only when the stored range is
+	 * non-empty.
 	 */
 	public static void payWebSuccess( String orderId ){
 
@@ -328,13 +328,15 @@ public class GooglePlayHelper {
 		if( purchasenum > purchasebeg )
 		{
             Log.d(TAG, "google play: purchasenum="+purchasenum);
+			boolean unconfirmedBefore = false;
 			for( int i = purchasebeg; i < purchasenum; ++i )
 			{
 				String strKey = "orderid"+i;
 				String strOrderId =  sPreferences.getString(strKey, "");
 				//考虑清空后读取的情况
 				if( strOrderId.isEmpty() ){
-					sEditor.putInt("purchasebeg", i );
+					if( !unconfirmedBefore )
+						sEditor.putInt("purchasebeg", i );
 				}else {
                     Log.d(TAG, "google play: strOrderId="+strOrderId);
                     Log.d(TAG, "google play: orderid="+orderId);
@@ -349,8 +351,11 @@ public class GooglePlayHelper {
 						sEditor.remove( strKey );
 
                         Log.d(TAG, "google play: orderid="+orderId);
-						sEditor.putInt("purchasebeg", i);
+						if( !unconfirmedBefore )
+							sEditor.putInt("purchasebeg", i);
 					}
+					else
+						unconfirmedBefore = true;
 				}
 			}
 			sEditor.commit();
@@ -390,13 +395,15 @@ public class GooglePlayHelper {
 		{
             Log.d(TAG, "google play: purchasenum="+purchasenum);
 
+			boolean unconfirmedBefore = false;
 			for( int i = purchasebeg; i < purchasenum; ++i )
 			{
 				String strKey = "orderid"+i;
 				String strOrderId =  sPreferences.getString(strKey, "");
 				//考虑清空后读取的情况
 				if( strOrderId.isEmpty() ){
-					sEditor.putInt("purchasebeg", i );
+					if( !unconfirmedBefore )
+						sEditor.putInt("purchasebeg", i );
 				}else {
                     Log.d(TAG, "google play: strOrderId="+strOrderId);
                     Log.d(TAG, "google play: orderid="+orderId);
@@ -411,8 +418,11 @@ public class GooglePlayHelper {
 
                         Log.d(TAG, "google play: orderid="+orderId);
 
-						sEditor.putInt("purchasebeg", i);
+						if( !unconfirmedBefore )
+							sEditor.putInt("purchasebeg", i);
 					}
+					else
+						unconfirmedBefore = true;
 				}
 			}
 			sEditor.commit();

@@ -200,4 +200,20 @@ public class BillingTest {
 		game.destroy();
 		assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
 	}
+
+	@Test
+	public void confirmingOrDroppingLaterOrdersKeepsAnEarlierOneUnconfirmed() throws Exception {
+		storeUnconfirmed(0, "GPA.A");
+		storeUnconfirmed(1, "GPA.B");
+		storeUnconfirmed(2, "GPA.C");
+		initWithTestKey();
+		GooglePlayHelper.payWebSuccess("GPA.C");
+		GooglePlayHelper.payWebFailedWithOpt("GPA.B");
+
+		ShadowLog.clear();
+		initWithTestKey();
+		beats(1);
+		String sent = lua(1).toString();
+		assertTrue(sent, sent.contains("GPA.A") && !sent.contains("GPA.B") && !sent.contains("GPA.C"));
+	}
 }
