@@ -8,6 +8,7 @@ import android.os.Handler;
 import com.alsalin.oceanfrontier.R;
 
 public class LogoActivity extends Activity {
+	private final Handler mHandler = new Handler();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -24,11 +25,12 @@ public class LogoActivity extends Activity {
 		};
 		// Shows the logo for one second, then opens SplashActivity. finish() removes this activity
 		// so Back does not return to the logo.
-		new Handler().postDelayed(r, 1000);
+		mHandler.postDelayed(r, 1000);
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mHandler.removeCallbacksAndMessages(null);
 	}
 }

@@ -2,6 +2,7 @@ package com.alsalin.games.worldship;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,6 +48,11 @@ public class AppTest {
 
 	@Test
 	public void launcherOpensSplashThenGameAndFinishes() {
+		// Left within the first second, the logo screen opens nothing.
+		Robolectric.buildActivity(LogoActivity.class).setup().pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertNull(shadowOf(app).getNextStartedActivity());
+
 		LogoActivity logo = Robolectric.setupActivity(LogoActivity.class);
 		assertFalse(logo.isFinishing());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
