@@ -512,19 +512,17 @@ public class GooglePlayHelper {
 	 * Lua receives JSON with "signature", the Base64 of the signature string's bytes, and
 	 * "originals", the purchase JSON. Nothing is sent when no callback is registered.
 	 */
-	private static void succedPurchaseWithString(String sigture,String sigture_data)
+	private static void succedPurchaseWithString(String signature,String originalJson)
 	{
 		if( sPaySuccessCallBack != 0 )
 		{
-			Log.d(TAG, "succedPurchaseWithString enter signature:" + sigture + "signature_data:" + sigture_data);
-		String str1 = Base64.encode(sigture.getBytes());
-		String str2 = sigture_data;
+			Log.d(TAG, "succedPurchaseWithString enter signature:" + signature + "signature_data:" + originalJson);
 
 		JSONObject json = new JSONObject();
 		
 		try {
-			json.put("signature", str1);
-			json.put("originals", str2);
+			json.put("signature", Base64.encode(signature.getBytes()));
+			json.put("originals", originalJson);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
