@@ -141,8 +141,7 @@ public class GooglePlayHelper {
 
 				sHelper.consumeAsync(p, sConsumeFinishedListener);
 			}
-			int index = itemids.length;
-			Log.d(TAG, "Query inventory index = " + index );
+			Log.d(TAG, "Query inventory index = " + itemids.length );
 		}
 	};
 
