@@ -342,8 +342,6 @@ public class GooglePlayHelper {
 					if( strOrderId.equals( orderId ) ){
 						strKey = "orderid"+i;
 						sEditor.remove( strKey );
-						// The editor is uncommitted, so this read still returns the stored id.
-						strOrderId = sPreferences.getString(strKey, "");
 						strKey = "signature"+i;
 						sEditor.remove( strKey );
 						strKey = "originals"+i;
